@@ -14,9 +14,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
+import router.RouterStandIn;
+
 /**
- * The start launcher, not a test: Robolectric plays the host and starts MainActivity, then what it
- * shows is written to target/start.png. Run it with the README's start command.
+ * The start launcher, not a test: Robolectric plays the host and starts MainActivity, beside a
+ * router stand-in on 127.0.0.1, then what it shows is written to target/start.png. Run it with the
+ * README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -24,6 +27,8 @@ public class Start {
 
     @Test
     public void start() throws Exception {
+        RouterStandIn router = new RouterStandIn(RouterStandIn.Kind.OLD_CGI, false, 1, "admin", "admin");
+        System.out.println("router stand-in at " + router.address());
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         ShadowLooper.idleMainLooper();
         View screen = activity.getWindow().getDecorView();
@@ -34,5 +39,6 @@ public class Start {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("MainActivity shows: " + png.getAbsolutePath());
+        router.stop();
     }
 }

@@ -37,10 +37,13 @@ public class UpnpDiscovery {
                     "Man: \"ssdp:discover\"\r\n" +
                     "MX: 3\r\n" +
                     "\r\n";
-    private static final String MULTICAST_IP = "239.255.255.250";
+    // The SSDP group; the setting kr.co.torrorex.wol.ssdp_address points discovery elsewhere.
+    private static final String MULTICAST_IP = System.getProperty("kr.co.torrorex.wol.ssdp_address", "239.255.255.250");
 
     static final String MODEL_DESC = "<modelDescription>";
     static final String MODEL_NAME = "<modelName>";
+    /** The word a router's model name must contain to be reported. */
+    public static final String MODEL_NAME_WORD = "ipTIME";
     static final String PRESENTATION_URL = "<presentationURL>";
     /**
      * Closing the socket unblocks the pending receive. Only threads still alive have their slots
@@ -333,7 +336,7 @@ public class UpnpDiscovery {
                                 // Reported only when all three tags were found and the model name
                                 // contains the literal checked here, and never after cancellation.
                                 if(sModelDesc != null && sModelName != null && sPresentationURL != null) {
-                                    if (sModelName.contains("ipTIME"))  {
+                                    if (sModelName.contains(MODEL_NAME_WORD))  {
 
                                         if(!m_bCancel && mDelegate != null) {
                                             mDelegate.upnpDeviceAdded(sModelName, sPresentationURL);
