@@ -77,8 +77,6 @@ public class HttpRequestHelper_checkup {
                 urlConnection.setReadTimeout(DEFAULT_TIMEOUT);
 
                 urlConnection.setRequestProperty("Connection", "close");
-                // No input is requested because the body is never read.
-                urlConnection.setDoInput(false);
 
                 urlConnection.connect();
                 // Any status code counts as success. Only exceptions reach loadFailed.
