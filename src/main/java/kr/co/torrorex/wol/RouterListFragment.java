@@ -95,7 +95,7 @@ public class RouterListFragment extends Fragment {
         mCursor = db.rawQuery(SQL_SELECT_ALL, null);
 
 
-        mAdapter = new SimpleCursorAdapter(
+        mAdapter = new RouterCursorAdapter(
                 mActivity,
                 R.layout.listitem_router, mCursor,
                 new String[] { "name" },
