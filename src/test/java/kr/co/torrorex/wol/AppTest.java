@@ -21,6 +21,7 @@ import androidx.fragment.app.Fragment;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -109,7 +110,7 @@ public abstract class AppTest {
     protected static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 15000;
         while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
             if (done.getAsBoolean()) return;
             Thread.sleep(20);
         }
