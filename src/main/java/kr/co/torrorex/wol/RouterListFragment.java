@@ -305,7 +305,7 @@ public class RouterListFragment extends Fragment {
 
     /**
      * Runs after the port check started in connect. The result table is not read; only success or
-     * failure decides between continuing to ConnectRun and showing an alert.
+     * failure decides between continuing to ConnectRun and looking for the router's admin port.
      */
     protected OnLoadFinishListener mInfoFinishListener = new OnLoadFinishListener(){
         @Override
@@ -325,9 +325,9 @@ public class RouterListFragment extends Fragment {
                 return;
             }
 
-            new AlertMsg(mActivity, R.string.connection_fail, R.string.captcha_login_communication_fail).show();
-
-            MainActivity.GetPortProgressDialog.dismiss();
+            // Looks for the router on the LAN at another admin port. It dismisses the progress
+            // dialog and reports through MainActivity.AdminPortHandler.
+            new ModifyAdminPortClass(mActivity, exception);
         }
 
     };

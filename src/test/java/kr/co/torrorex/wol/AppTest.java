@@ -49,6 +49,7 @@ public abstract class AppTest {
 
     @Before
     public void setUpHost() throws Exception {
+        System.setProperty("kr.co.torrorex.wol.ssdp_address", "127.0.0.1");
         wol = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
         wol.setSoTimeout(5000);
         setWifi(true);
