@@ -136,6 +136,14 @@ public abstract class AppTest {
         ShadowLooper.idleMainLooper();
     }
 
+    /** Long-presses a row and picks an item of the menu that opens. */
+    protected static void longPressMenu(ListView list, int position, int item) {
+        list.getOnItemLongClickListener().onItemLongClick(list, null, position, position);
+        ShadowLooper.idleMainLooper();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+        ShadowLooper.idleMainLooper();
+    }
+
     protected static String rowText(ListView list, int position) {
         return ((TextView) list.getAdapter().getView(position, null, list).findViewById(R.id.listitem_text1)).getText().toString();
     }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.widget.EditText;
@@ -14,7 +13,6 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import router.RouterStandIn;
@@ -36,13 +34,6 @@ public class RemotepcListTest extends AppTest {
 
     private void openAddEditor(ListView pcs) {
         clickRow(pcs, pcs.getAdapter().getCount() - 1);
-    }
-
-    private void longPressMenu(ListView pcs, int position, int item) {
-        pcs.getOnItemLongClickListener().onItemLongClick(pcs, null, position, position);
-        ShadowLooper.idleMainLooper();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
-        ShadowLooper.idleMainLooper();
     }
 
     private void connectWakeAddRemove(RouterStandIn.Kind kind, int loginType, int removeItem) throws Exception {

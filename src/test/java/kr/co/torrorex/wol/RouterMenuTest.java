@@ -22,11 +22,7 @@ import router.RouterStandIn;
 public class RouterMenuTest extends AppTest {
 
     private void menu(int item) {
-        ListView routers = list("router_list");
-        routers.getOnItemLongClickListener().onItemLongClick(routers, null, 0, 0);
-        ShadowLooper.idleMainLooper();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
-        ShadowLooper.idleMainLooper();
+        longPressMenu(list("router_list"), 0, item);
     }
 
     private static String savedName() {
