@@ -98,7 +98,9 @@ public abstract class AppTest {
         values.put("admin_port", adminPort);
         values.put("useHttps", router.https ? 1 : 0);
         values.put("useWanHttps", 0);
-        new DBHelper(RuntimeEnvironment.getApplication()).getWritableDatabase().insert("Routers", null, values);
+        try (DBHelper db = new DBHelper(RuntimeEnvironment.getApplication())) {
+            db.getWritableDatabase().insert("Routers", null, values);
+        }
         return serial;
     }
 

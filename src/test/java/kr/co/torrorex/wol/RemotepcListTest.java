@@ -74,6 +74,16 @@ public class RemotepcListTest extends AppTest {
     }
 
     @Test
+    public void routerWithDdnsAndRemotePortIsReachedOverWan() throws Exception {
+        router(RouterStandIn.Kind.OLD_CGI, 1);
+        saveRouter("home", "1", "127.0.0.1", Integer.toString(router.port()));
+        start();
+        assertEquals("desk [00:11:22:33:44:55]", rowText(connect(), 0));
+        assertEquals("home (" + router.address() + ")",
+                ((TextView) activity.findViewById(R.id.statusbar_text)).getText().toString());
+    }
+
+    @Test
     public void editorRejectsBadNameBadMacAndListedMacThenReopens() throws Exception {
         router(RouterStandIn.Kind.OLD_CGI, 1);
         saveRouter("home", Integer.toString(router.port()), "", "");

@@ -60,7 +60,8 @@ public class RouterEditorTest extends AppTest {
     }
 
     private static String[] savedRow() {
-        try (Cursor c = new DBHelper(RuntimeEnvironment.getApplication()).getReadableDatabase().rawQuery(
+        try (DBHelper db = new DBHelper(RuntimeEnvironment.getApplication());
+             Cursor c = db.getReadableDatabase().rawQuery(
                 "select name, lan_ip, lan_mac, admin_port, ddns_address, remote_port, useHttps from Routers", null)) {
             if (!c.moveToFirst()) return null;
             String[] row = new String[7];

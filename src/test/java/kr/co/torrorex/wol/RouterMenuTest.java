@@ -26,8 +26,8 @@ public class RouterMenuTest extends AppTest {
     }
 
     private static String savedName() {
-        try (Cursor c = new DBHelper(RuntimeEnvironment.getApplication()).getReadableDatabase()
-                .rawQuery("select name from Routers", null)) {
+        try (DBHelper db = new DBHelper(RuntimeEnvironment.getApplication());
+                Cursor c = db.getReadableDatabase().rawQuery("select name from Routers", null)) {
             return c.moveToFirst() ? c.getString(0) : null;
         }
     }

@@ -34,8 +34,8 @@ public class RouterSearchTest extends AppTest {
     }
 
     private static String savedAdminPort() {
-        try (Cursor c = new DBHelper(RuntimeEnvironment.getApplication()).getReadableDatabase()
-                .rawQuery("select admin_port from Routers", null)) {
+        try (DBHelper db = new DBHelper(RuntimeEnvironment.getApplication());
+                Cursor c = db.getReadableDatabase().rawQuery("select admin_port from Routers", null)) {
             return c.moveToFirst() ? c.getString(0) : null;
         }
     }
