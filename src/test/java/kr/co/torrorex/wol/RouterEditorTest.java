@@ -181,6 +181,21 @@ public class RouterEditorTest extends AppTest {
     }
 
     @Test
+    public void backAsksBeforeLeaving() throws Exception {
+        router(RouterStandIn.Kind.OLD_CGI, 1);
+        start();
+        openManual(true);
+        fillLan("home", router.adminPw);
+        applyBasicInfo();
+        activity.onBackPressed();
+        assertEquals(activity.getString(R.string.exit_add_router), message(latestDialog()));
+        assertNotNull(fragment("router_editor"));
+        clickPositive(latestDialog());
+        assertNull(fragment("router_editor"));
+        assertNull(savedRow());
+    }
+
+    @Test
     public void factoryAccountRouterTakesTheCaptchaForDdns() throws Exception {
         router(RouterStandIn.Kind.OLD_CGI, 4);
         start();
