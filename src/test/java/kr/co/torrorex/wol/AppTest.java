@@ -104,6 +104,13 @@ public abstract class AppTest {
         return serial;
     }
 
+    /** A stand-in saved as the router "home" at its LAN address, then the app started. */
+    protected void startWithSavedRouter(RouterStandIn.Kind kind, int loginType) throws Exception {
+        router(kind, loginType);
+        saveRouter("home", Integer.toString(router.port()), "", "");
+        start();
+    }
+
     protected MainActivity start() {
         activity = Robolectric.setupActivity(MainActivity.class);
         ShadowLooper.idleMainLooper();

@@ -52,9 +52,7 @@ public class CaptchaLoginTest extends AppTest {
 
     @Test
     public void oldCgiCaptchaRouterLogsInAgainWhenItsSessionEnds() throws Exception {
-        router(RouterStandIn.Kind.OLD_CGI, 3);
-        saveRouter("home", Integer.toString(router.port()), "", "");
-        start();
+        startWithSavedRouter(RouterStandIn.Kind.OLD_CGI, 3);
         list("router_list").performItemClick(null, 0, 0);
         ShadowActivity.IntentForResult request = captchaRequested();
         CaptchaLoginActivity login = open(request.intent);
@@ -85,9 +83,7 @@ public class CaptchaLoginTest extends AppTest {
 
     @Test
     public void serviceCaptchaRouterLogsIn() throws Exception {
-        router(RouterStandIn.Kind.SERVICE, 3);
-        saveRouter("home", Integer.toString(router.port()), "", "");
-        start();
+        startWithSavedRouter(RouterStandIn.Kind.SERVICE, 3);
         list("router_list").performItemClick(null, 0, 0);
         logInAndReturn(captchaRequested());
         waitForPcList();

@@ -37,9 +37,7 @@ public class RemotepcListTest extends AppTest {
     }
 
     private void connectWakeAddRemove(RouterStandIn.Kind kind, int loginType, int removeItem) throws Exception {
-        router(kind, loginType);
-        saveRouter("home", Integer.toString(router.port()), "", "");
-        start();
+        startWithSavedRouter(kind, loginType);
         ListView pcs = connect();
 
         assertEquals("desk [00:11:22:33:44:55]", rowText(pcs, 0));
@@ -85,9 +83,7 @@ public class RemotepcListTest extends AppTest {
 
     @Test
     public void editorRejectsBadNameBadMacAndListedMacThenReopens() throws Exception {
-        router(RouterStandIn.Kind.OLD_CGI, 1);
-        saveRouter("home", Integer.toString(router.port()), "", "");
-        start();
+        startWithSavedRouter(RouterStandIn.Kind.OLD_CGI, 1);
         ListView pcs = connect();
         String[][] cases = {
                 {"bad/name", "66:77:88:99:AA:BB", activity.getString(R.string.msg_invalid_pcname)},
@@ -125,9 +121,7 @@ public class RemotepcListTest extends AppTest {
 
     @Test
     public void detailsOpenTheEditorReadOnly() throws Exception {
-        router(RouterStandIn.Kind.OLD_CGI, 1);
-        saveRouter("home", Integer.toString(router.port()), "", "");
-        start();
+        startWithSavedRouter(RouterStandIn.Kind.OLD_CGI, 1);
         longPressMenu(connect(), 0, 2);
         AlertDialog editor = editor();
         assertEquals("desk", ((EditText) editor.findViewById(R.id.add_remotepc_name)).getText().toString());

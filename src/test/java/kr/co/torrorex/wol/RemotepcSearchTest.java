@@ -58,9 +58,7 @@ public class RemotepcSearchTest extends AppTest {
 
     @Test
     public void noStationShowsTheNoResultRowWhichSearchesAgain() throws Exception {
-        router(RouterStandIn.Kind.OLD_CGI, 1);
-        saveRouter("home", Integer.toString(router.port()), "", "");
-        start();
+        startWithSavedRouter(RouterStandIn.Kind.OLD_CGI, 1);
         ListView found = search();
         assertEquals(1, found.getAdapter().getCount());
         assertEquals(activity.getString(R.string.no_remotepc_found), rowText(found, 0));

@@ -137,9 +137,7 @@ public class RouterEditorTest extends AppTest {
 
     @Test
     public void basicInfoRulesAlert() throws Exception {
-        router(RouterStandIn.Kind.OLD_CGI, 1);
-        saveRouter("home", Integer.toString(router.port()), "", "");
-        start();
+        startWithSavedRouter(RouterStandIn.Kind.OLD_CGI, 1);
         openManual(true);
         String[][] cases = {
                 {"home", "127.0.0.1", "80", activity.getString(R.string.duplicate_name)},

@@ -67,9 +67,7 @@ public class RouterMenuTest extends AppTest {
 
     @Test
     public void deleteRemovesTheRouterAndToasts() throws Exception {
-        router(RouterStandIn.Kind.OLD_CGI, 1);
-        saveRouter("home", Integer.toString(router.port()), "", "");
-        start();
+        startWithSavedRouter(RouterStandIn.Kind.OLD_CGI, 1);
         menu(2);
         clickPositive(latestDialog());
         waitForToast(activity.getString(R.string.toast_router_removed));
@@ -79,9 +77,7 @@ public class RouterMenuTest extends AppTest {
 
     @Test
     public void webAccessOpensTheRoutersPage() throws Exception {
-        router(RouterStandIn.Kind.OLD_CGI, 1);
-        saveRouter("home", Integer.toString(router.port()), "", "");
-        start();
+        startWithSavedRouter(RouterStandIn.Kind.OLD_CGI, 1);
         menu(3);
         waitFor("the web page", () -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent view = shadowOf(activity).getNextStartedActivity();
@@ -123,9 +119,7 @@ public class RouterMenuTest extends AppTest {
 
     @Test
     public void rowArrowOpensTheMenu() throws Exception {
-        router(RouterStandIn.Kind.OLD_CGI, 1);
-        saveRouter("home", Integer.toString(router.port()), "", "");
-        start();
+        startWithSavedRouter(RouterStandIn.Kind.OLD_CGI, 1);
         ListView routers = list("router_list");
         View row = routers.getAdapter().getView(0, null, routers);
         row.findViewById(R.id.listitem_router_layout_icon_right).performClick();

@@ -18,9 +18,7 @@ public class ShortcutTest extends AppTest {
 
     @Test
     public void shortcutFromThePcListWakesThePc() throws Exception {
-        router(RouterStandIn.Kind.OLD_CGI, 1);
-        saveRouter("home", Integer.toString(router.port()), "", "");
-        start();
+        startWithSavedRouter(RouterStandIn.Kind.OLD_CGI, 1);
         ListView pcs = connect();
         longPressMenu(pcs, 0, 1);
         ShortcutManager sm = activity.getSystemService(ShortcutManager.class);
