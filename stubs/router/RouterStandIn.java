@@ -487,13 +487,9 @@ public class RouterStandIn {
             }
             case "wol/show": {
                 JSONArray a = new JSONArray();
-                pcs.forEach((mac, name) -> {
-                    try {
-                        a.put(new JSONObject().put("mac", mac).put("pcname", name));
-                    } catch (Exception e) {
-                        throw new IllegalStateException(e);
-                    }
-                });
+                for (Map.Entry<String, String> pc : pcs.entrySet()) {
+                    a.put(new JSONObject().put("mac", pc.getKey()).put("pcname", pc.getValue()));
+                }
                 return a;
             }
             case "wol/add": {

@@ -33,6 +33,13 @@ public class RouterSearchTest extends AppTest {
                 && rowText(found, 0).equals(RouterStandIn.MODEL_NAME + " (127.0.0.1)"));
     }
 
+    /** Searches, waits for the stand-in to be listed and taps it. */
+    private void openFoundRouter() throws InterruptedException {
+        ListView found = search();
+        waitForFound(found);
+        found.performItemClick(null, 0, 0);
+    }
+
     private static String savedAdminPort() {
         try (DBHelper db = new DBHelper(RuntimeEnvironment.getApplication());
                 Cursor c = db.getReadableDatabase().rawQuery("select admin_port from Routers", null)) {
@@ -44,9 +51,7 @@ public class RouterSearchTest extends AppTest {
     public void searchFindsTheRouterAndItIsAdded() throws Exception {
         router(RouterStandIn.Kind.OLD_CGI, 1).startSsdp();
         start();
-        ListView found = search();
-        waitForFound(found);
-        found.performItemClick(null, 0, 0);
+        openFoundRouter();
         waitFor("the editor", () -> fragment("router_editor") != null && editor().findViewById(R.id.edit_router_layout).getVisibility() == View.VISIBLE);
         assertEquals("127.0.0.1", ((EditText) editor().findViewById(R.id.edit_router_address)).getText().toString());
         assertEquals(Integer.toString(router.port()), ((EditText) editor().findViewById(R.id.EditText_AdminPort)).getText().toString());
@@ -67,9 +72,7 @@ public class RouterSearchTest extends AppTest {
     public void captchaRouterShowsTheCaptchaFields() throws Exception {
         router(RouterStandIn.Kind.OLD_CGI, 3).startSsdp();
         start();
-        ListView found = search();
-        waitForFound(found);
-        found.performItemClick(null, 0, 0);
+        openFoundRouter();
         waitFor("the captcha image", () -> fragment("router_editor") != null
                 && editor().findViewById(R.id.captcha_ui_include).getVisibility() == View.VISIBLE
                 && ((ImageView) editor().findViewById(R.id.captcha_refresh_image)).getDrawable() != null);
