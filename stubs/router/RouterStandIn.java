@@ -84,6 +84,9 @@ public class RouterStandIn {
     private final HttpServer server;
     private HttpServer descriptionServer;
     private DatagramSocket ssdp;
+    /** Over HTTPS, the PKCS12 file (password "standin") with its key and self-signed certificate,
+     * for a client that is to trust it; deleted at stop. */
+    public File keyStore;
 
     public RouterStandIn(Kind kind, boolean https, int loginType, String adminId, String adminPw) throws Exception {
         this.kind = kind;
@@ -94,7 +97,8 @@ public class RouterStandIn {
         InetSocketAddress any = new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0);
         if (https) {
             HttpsServer s = HttpsServer.create(any, 0);
-            s.setHttpsConfigurator(new HttpsConfigurator(selfSigned()));
+            keyStore = File.createTempFile("router", ".p12");
+            s.setHttpsConfigurator(new HttpsConfigurator(selfSigned(keyStore)));
             server = s;
         } else {
             server = HttpServer.create(any, 0);
@@ -116,6 +120,7 @@ public class RouterStandIn {
         server.stop(0);
         if (descriptionServer != null) descriptionServer.stop(0);
         if (ssdp != null) ssdp.close();
+        if (keyStore != null) keyStore.delete();
     }
 
     /** Ends every session, as a router does when they time out. */
@@ -212,7 +217,7 @@ public class RouterStandIn {
 
     private static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {
         ex.getResponseHeaders().set("Content-Type", type);
-        ex.sendResponseHeaders(status, body.length);
+        ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
         try (OutputStream os = ex.getResponseBody()) {
             os.write(body);
         }
@@ -223,7 +228,8 @@ public class RouterStandIn {
             String path = ex.getRequestURI().getPath();
             byte[] in = ex.getRequestBody().readAllBytes();
             if (path.equals("/checkup")) {
-                send(ex, kind == Kind.OLD_CGI ? 200 : 404, "text/plain", kind == Kind.OLD_CGI ? "ok" : "not found");
+                // a service router answers 404 with no body
+                send(ex, kind == Kind.OLD_CGI ? 200 : 404, "text/plain", kind == Kind.OLD_CGI ? "ok" : "");
             } else if (path.startsWith("/captcha/") && path.endsWith(".gif")) {
                 if (!path.equals("/captcha/" + captchaFile + ".gif")) send(ex, 404, "text/plain", "not found");
                 else send(ex, 200, "image/gif", captchaImage(captchaCode));
@@ -310,6 +316,8 @@ public class RouterStandIn {
                 setDdns(q.get("hostname"), q.get("ddns_account"));
                 return "Ok";
             case "sys_apply.cgi?set_remote_port":
+                int port = Integer.parseInt(q.get("remote_port"));
+                if (port < 1 || port > 65535) return "Fail";
                 remotePort = q.get("remote_port");
                 remoteOn = true;
                 return "Ok";
@@ -530,8 +538,7 @@ public class RouterStandIn {
         return out.toByteArray();
     }
 
-    private static SSLContext selfSigned() throws Exception {
-        File ks = File.createTempFile("router", ".p12");
+    private static SSLContext selfSigned(File ks) throws Exception {
         ks.delete();
         Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "router",
                 "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650", "-dname", "CN=127.0.0.1", "-storetype", "PKCS12",
@@ -542,7 +549,6 @@ public class RouterStandIn {
         try (FileInputStream in = new FileInputStream(ks)) {
             store.load(in, "standin".toCharArray());
         }
-        ks.delete();
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(store, "standin".toCharArray());
         SSLContext ctx = SSLContext.getInstance("TLS");

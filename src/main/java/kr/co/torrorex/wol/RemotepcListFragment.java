@@ -60,8 +60,8 @@ public class RemotepcListFragment extends Fragment {
     protected Subtitle mSubtitle;
     protected SimpleTable mRemotepcList = new SimpleTable();
     /**
-     * Set by the long-click menu. After a captcha login, remove and wake-up are rebuilt from this
-     * row.
+     * Set by a row tap and by the long-click menu. After a captcha login, remove and wake-up are
+     * rebuilt from this row.
      */
     protected int nLastSelectedRow = -1;
     protected HttpRequestHelper
@@ -84,6 +84,7 @@ public class RemotepcListFragment extends Fragment {
 
             // Rows whose MAC gives null here are ignored.
             String mac = Utils.refineMacAddr(mRemotepcList.getValueAt(position, 0), ":");
+            nLastSelectedRow = position;
             if(mac != null)
                 wakeUp(mac);
         }
@@ -152,6 +153,11 @@ public class RemotepcListFragment extends Fragment {
         @Override
         public void onLoadFinish(int requestCode, SimpleTable result) {
 
+            // An unparsable reply is handled as a failed request.
+            if(result == null) {
+                onLoadFail(requestCode, new InvalidObjectException("Unable to parse document."));
+                return;
+            }
             if(requestCode == ACT_WOL_WAKEUP) {
 
                 // Any reply other than "Ok" is reported as an unknown MAC.
@@ -300,8 +306,8 @@ public class RemotepcListFragment extends Fragment {
     protected void addPC(String name, String mac) {
 
         String refinedMac = Utils.refineMacAddr(mac, ":");
-        // Only null is rejected here. The refined MAC is not checked.
-        if(name == null || mac == null) {
+        // A MAC that does not refine to six octets is rejected.
+        if(name == null || refinedMac == null) {
 
             Toast.makeText(mActivity, R.string.toast_invalid_pcname_or_mac, Toast.LENGTH_SHORT).show();
             return;

@@ -415,9 +415,9 @@ public class RouterEditorFragment extends Fragment implements BaseActivity.OnBac
 				// 1. DDNS 등록안된경우(IP사용) : 외부착신 포트 사용 무시
 				if(mInfoHelper.httpConfig != null && mInfoHelper.httpConfig.bFilled==true) {
 					if(mManual && mExternal){//IP
-						// In manual WAN mode remote_port holds the port field text (845). It must
-						// be numeric here, or parseInt throws.
-						int nPort = Integer.parseInt(mTempDevice.remote_port);
+						// In manual WAN mode remote_port holds the port field text (845). Left
+						// empty, the address is reached at the admin port ("80" on WAN).
+						int nPort = Integer.parseInt(mTempDevice.remote_port.isEmpty() ? mTempDevice.admin_port : mTempDevice.remote_port);
 						switch(mInfoHelper.httpConfig.mode)
 						{
 						case "HTTP":
@@ -767,11 +767,11 @@ public class RouterEditorFragment extends Fragment implements BaseActivity.OnBac
 
 				if (!mApplyingPortInfo)
 					return;
-				resetPortInfoButtons(false);
 
 				// On success the confirmed port moves from mTempDevice to mDevice and the full
-				// save is enabled.
+				// save is enabled. A failure is left to onLoadFail while the apply is still marked.
 				if ("Ok".equalsIgnoreCase(data.getFirstValue())) {
+					resetPortInfoButtons(false);
 					mDevice.remote_port = new String(mTempDevice.remote_port);
 					updateSaveBtn(R.drawable.btn_save_all);
 					fullScrollDown();
@@ -968,7 +968,7 @@ public class RouterEditorFragment extends Fragment implements BaseActivity.OnBac
 					updateIndicators();
 					return;
 				}
-				mTempDevice.admin_port.trim();
+				mTempDevice.admin_port = mTempDevice.admin_port.trim();
 				// 1 to 5 digits, e.g. "8080".
 				if (!mTempDevice.admin_port.matches("^(\\d){1,5}$")) {
 					alert(R.string.invalid_port);					
@@ -1351,9 +1351,11 @@ public class RouterEditorFragment extends Fragment implements BaseActivity.OnBac
 									mOnClickSave.onClick(FLAG_NO_DUPLICATE_CHECK);
 								}
 							}).setNegativeButton(android.R.string.cancel, null).show();
+					cursor.close();
 					localdb.close();
 					return;
 				}
+				cursor.close();
 				localdb.close();
 			}
 			// Anything short of a full save asks before saving with partial information.

@@ -219,6 +219,8 @@ public class RouterListFragment extends Fragment {
                         connect(PAGE_WOL);
                         break;
                     case 1: // 편집
+                        // The adapter may have moved the shared cursor while the menu was open.
+                        mCursor.moveToPosition(NowPosition);
                         int columnIndex = mCursor.getColumnIndex("serial");
                         if (columnIndex != -1) {
                             new RouterPropertyFragment.Opener(mActivity,RouterListFragment.this,mCursor.getString(columnIndex)).commit();
@@ -234,10 +236,11 @@ public class RouterListFragment extends Fragment {
                                     .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 
                                         // The serial is read from mCursor when the user confirms,
-                                        // so the cursor must still be on the pressed row. Every
-                                        // row with that serial is removed.
+                                        // after putting it back on the pressed row, which a redraw
+                                        // may have moved. Every row with that serial is removed.
                                         public void onClick(DialogInterface dialog, int which) {
                                             try {
+                                                mCursor.moveToPosition(NowPosition);
                                                 SQLiteDatabase db = mDBHelper.getWritableDatabase();
                                                 db.execSQL("delete from Routers where serial=?", new Object[] { mCursor.getString(colIndex) });
                                                 // changeCursor closes the old cursor, and the list

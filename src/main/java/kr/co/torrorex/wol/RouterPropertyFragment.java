@@ -86,6 +86,7 @@ public class RouterPropertyFragment extends Fragment {
             bDuplicate = true;
           }
         }
+        c.close();
         db.close();
 
         if (bDuplicate) {

@@ -163,6 +163,10 @@ public class RouterSearchFragment extends Fragment implements UpnpDeviceAdded {
     args.putString("address", device.address);
     args.putString("admin_port", device.admin_port);
     args.putBoolean("useHttps", device.useHttps);
+    // The eCos flag follows the router picked, not the last device found.
+    String tName = device.name.toLowerCase().replace("iptime", "").trim();
+    MainActivity.m_eCosRouter = tName.equalsIgnoreCase("n5r1") || tName.equalsIgnoreCase("n104t")
+            || tName.equalsIgnoreCase("n104r3") || tName.equalsIgnoreCase("wre1") || tName.equalsIgnoreCase("mini");
     // The editor opens only while the fragment tagged "router_list" exists; otherwise the tap does
     // nothing.
     RouterListFragment fr = (RouterListFragment) mActivity.getSupportFragmentManager().findFragmentByTag("router_list");
@@ -206,7 +210,7 @@ public class RouterSearchFragment extends Fragment implements UpnpDeviceAdded {
 
           if (modelName != null) {
             // For example, "ipTIME N104R3" becomes "n104r3" and sets the flag. The static flag is
-            // rewritten for each result, so the last device found decides it.
+            // rewritten for each result; openEditorFor sets it again for the router picked.
             String tName = modelName.toLowerCase().replace("iptime", "").trim();
 
             if(tName != null) {

@@ -231,7 +231,7 @@ public class SysInfoFragment extends Fragment {
 					mDataList.addRow("모드", modeDesc);
 					
 					String channel = table.getPairValueByKey("channel");
-					mDataList.addRow("채널", channel.contains("채널 0") ? "자동" : channel);
+					mDataList.addRow("채널", channel != null && channel.contains("채널 0") ? "자동" : channel);
 					
 					String auth = table.getPairValueByKey("auth");
 					String authDesc = "";
@@ -382,7 +382,8 @@ public class SysInfoFragment extends Fragment {
 		
 		@Override
 		public void onLoadFinish(int requestType, SimpleTable table) {			
-			String str = table.getFirstValue();
+			// An unparsable reply (null table) is a failed reboot too.
+			String str = table != null ? table.getFirstValue() : null;
 			// Only a first value of "Ok", case-insensitive, counts as a reboot; anything else goes
 			// to onLoadFail.
 			if("Ok".equalsIgnoreCase(str)) {				

@@ -209,7 +209,8 @@ public class Utils {
                 }
                 bufReader.close();
             } catch (Exception e) {
-                // keep what was read so far
+                // a body cut short is not taken as the whole reply
+                sbResult = null;
                 urlConn.disconnect();
             }
 

@@ -75,6 +75,12 @@ public class CaptchaLoginTest extends AppTest {
         waitForPcList();
 
         router.endSessions();
+        list("remotepc_list").performItemClick(null, 0, 0);
+        clickPositive(latestDialog());
+        logInAndReturn(captchaRequested());
+        assertEquals("00:11:22:33:44:55", magicPacketMac());
+
+        router.endSessions();
         longPressMenu(list("remotepc_list"), 0, 0);
         clickPositive(latestDialog());
         logInAndReturn(captchaRequested());

@@ -95,6 +95,10 @@ public class RouterEditorTest extends AppTest {
         type(R.id.edit_router_remote_port, "88a");
         click(R.id.edit_router_btn_port_info);
         assertEquals(activity.getString(R.string.invalid_port), message(latestDialog()));
+        type(R.id.edit_router_remote_port, "0");
+        click(R.id.edit_router_btn_port_info);
+        waitForDialog(activity.getString(R.string.err_unknown_fail, "Exception"));
+        assertTrue(editor().findViewById(R.id.edit_router_remote_port).isEnabled());
         type(R.id.edit_router_remote_port, "8888");
         click(R.id.edit_router_btn_port_info);
         waitFor("the remote port set", () -> router.remoteOn
@@ -221,21 +225,43 @@ public class RouterEditorTest extends AppTest {
         assertEquals(code, router.lastCaptchaTyped);
     }
 
-    @Test
-    public void httpsChoiceReachesARouterOverTls() throws Exception {
+    /** A LAN router over HTTPS, its basic info applied; trusted or not. */
+    private void applyOverHttps(boolean trusted) throws Exception {
         router = new RouterStandIn(RouterStandIn.Kind.SERVICE, true, 2, "admin", "secret1");
         router.httpMode = "HTTPS";
-        start();
-        openManual(true);
-        click(R.id.radioHttps);
-        assertEquals("443", ((EditText) editor().findViewById(R.id.EditText_AdminPort)).getText().toString());
-        fillLan("home", router.adminPw);
-        applyBasicInfo();
+        if (trusted) {
+            System.setProperty("javax.net.ssl.trustStore", router.keyStore.getPath());
+            System.setProperty("javax.net.ssl.trustStorePassword", "standin");
+            System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        }
+        try {
+            start();
+            openManual(true);
+            click(R.id.radioHttps);
+            assertEquals("443", ((EditText) editor().findViewById(R.id.EditText_AdminPort)).getText().toString());
+            fillLan("home", router.adminPw);
+            if (trusted) applyBasicInfo();
+            else click(R.id.edit_router_btn_basic_info);
+        } finally {
+            for (String key : new String[] {"", "Password", "Type"}) System.clearProperty("javax.net.ssl.trustStore" + key);
+        }
+    }
+
+    @Test
+    public void httpsChoiceReachesATrustedRouterOverTls() throws Exception {
+        applyOverHttps(true);
         save();
         clickPositive(latestDialog());
         String[] row = savedRow();
         assertNotNull(row);
         assertEquals("1", row[6]);
         assertTrue(row[3].equals(Integer.toString(router.port())));
+    }
+
+    @Test
+    public void httpsRouterWithAnUntrustedCertificateIsRefused() throws Exception {
+        applyOverHttps(false);
+        waitForDialog(activity.getString(R.string.captcha_login_communication_fail));
+        assertNull(editor().findViewById(R.id.edit_router_ddns_email));
     }
 }

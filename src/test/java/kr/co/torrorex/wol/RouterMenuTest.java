@@ -66,13 +66,17 @@ public class RouterMenuTest extends AppTest {
     }
 
     @Test
-    public void deleteRemovesTheRouterAndToasts() throws Exception {
-        startWithSavedRouter(RouterStandIn.Kind.OLD_CGI, 1);
+    public void deleteRemovesThePressedRouterAndToasts() throws Exception {
+        router(RouterStandIn.Kind.OLD_CGI, 1);
+        saveRouter("home", Integer.toString(router.port()), "", "");
+        saveRouter("office", Integer.toString(router.port()), "", "");
+        start();
         menu(2);
+        assertEquals("office", rowText(list("router_list"), 1));
         clickPositive(latestDialog());
         waitForToast(activity.getString(R.string.toast_router_removed));
-        assertNull(savedName());
-        assertEquals(2, list("router_list").getAdapter().getCount());
+        assertEquals("office", savedName());
+        assertEquals(3, list("router_list").getAdapter().getCount());
     }
 
     @Test

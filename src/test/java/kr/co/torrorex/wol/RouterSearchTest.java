@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import kr.co.torrorex.wol.utils.DBHelper;
+import kr.co.torrorex.wol.utils.UpnpDiscovery;
 import router.RouterStandIn;
 
 public class RouterSearchTest extends AppTest {
@@ -69,10 +70,14 @@ public class RouterSearchTest extends AppTest {
     }
 
     @Test
-    public void captchaRouterShowsTheCaptchaFields() throws Exception {
+    public void captchaRouterShowsTheCaptchaFieldsWhenAnECosRouterIsFoundAfterIt() throws Exception {
         router(RouterStandIn.Kind.OLD_CGI, 3).startSsdp();
         start();
-        openFoundRouter();
+        ListView found = search();
+        waitForFound(found);
+        ((RouterSearchFragment) fragment("router_search")).upnpDeviceAdded(UpnpDiscovery.MODEL_NAME_WORD + " mini", "http://127.0.0.2/");
+        waitFor("the second router", () -> found.getAdapter().getCount() - found.getFooterViewsCount() == 2);
+        found.performItemClick(null, 0, 0);
         waitFor("the captcha image", () -> fragment("router_editor") != null
                 && editor().findViewById(R.id.captcha_ui_include).getVisibility() == View.VISIBLE
                 && ((ImageView) editor().findViewById(R.id.captcha_refresh_image)).getDrawable() != null);
@@ -88,6 +93,13 @@ public class RouterSearchTest extends AppTest {
         router.startSsdp();
         clickRow(found, 0);
         waitForFound(found);
+    }
+
+    @Test
+    public void searchOpensWithNoScreenToReturnTo() throws Exception {
+        start();
+        activity.addFragmentForResponse(RouterSearchFragment.class.getName(), "router_search");
+        waitFor("the search screen", () -> list("router_search") != null);
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.util.Base64;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -256,6 +257,8 @@ public class HttpRequestHelper {
                             HttpPost httpost = new HttpPost("http://" + mHost + "/sess-bin/login_handler.cgi");
                             httpost.setEntity(new UrlEncodedFormEntity(nvps, "EUC-KR"));
                             httpost.addHeader("Referer", String.format("http://%s", mHost));
+                            // the 502 reply is released before it is replaced
+                            EntityUtils.consume(response.getEntity());
                             response = dhcNew.execute(httpost);
                             statusCode = response.getStatusLine().getStatusCode();
                             //encap into session id.
@@ -836,7 +839,7 @@ public class HttpRequestHelper {
     protected List<NameValuePair> mParams = new ArrayList<NameValuePair>();
     protected OnLoadFinishListener mLoadFinishListener;
     protected boolean mCheckFirmware = true;
-    protected boolean mIsCancelled = false;
+    protected volatile boolean mIsCancelled = false;
     protected AsyncLoader mAsyncLoader;
     protected SimpleTable mResult;
     protected int mTimeout = DEFAULT_TIMEOUT;
@@ -860,7 +863,7 @@ public class HttpRequestHelper {
     public HttpConfig httpConfig = null;
 
     public HttpRequestHelper(OnLoadFinishListener l, String host, boolean https) {
-        this(l, null, null, "", https);
+        this(l, null, host, "", https);
         m_bIsLogin = false;
     }
 
@@ -1221,8 +1224,10 @@ public class HttpRequestHelper {
                 }
             }
 
+            // An error reply with no body has no error stream; it reads as an empty body.
+            InputStream body = (httpResult == HttpURLConnection.HTTP_OK) ? conn.getInputStream() : conn.getErrorStream();
             BufferedReader br = new BufferedReader(
-                    (httpResult == HttpURLConnection.HTTP_OK) ? new InputStreamReader(conn.getInputStream()) : new InputStreamReader(conn.getErrorStream())
+                    new InputStreamReader(body != null ? body : new ByteArrayInputStream(new byte[0]))
             );
             String line = null;
             while ((line = br.readLine()) != null) sb.append(line);

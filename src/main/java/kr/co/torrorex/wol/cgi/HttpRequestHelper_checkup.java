@@ -17,7 +17,7 @@ public class HttpRequestHelper_checkup {
     protected String mHost;
     protected String scheme;
     protected AsyncLoader mAsyncLoader;
-    protected boolean mIsCancelled = false;
+    protected volatile boolean mIsCancelled = false;
 
     public HttpRequestHelper_checkup(OnLoadFinishListener listener, String host, boolean useHttps) {
         mLoadFinishListener = listener;

@@ -181,7 +181,10 @@ public class SimpleTable implements Serializable {
             byte[] bin = new byte[4];
             try {
                 for (int i=0; i<bin.length; i++) {
-                    bin[i] = (byte) Integer.parseInt(octets[i]);
+                    int octet = Integer.parseInt(octets[i]);
+                    // an octet outside 0-255 makes the address invalid rather than wrapping
+                    if (octet < 0 || octet > 255) return Long.MAX_VALUE;
+                    bin[i] = (byte) octet;
                 }
                 return ((long) (bin[0] & 0xff) << 24) | ((bin[1] & 0xff) << 16) | ((bin[2] & 0xff) << 8) | (bin[3] & 0xff);
             } catch (Exception e){}

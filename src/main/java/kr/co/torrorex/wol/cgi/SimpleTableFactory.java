@@ -7,21 +7,25 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.UnsupportedEncodingException;
 import java.nio.charset.StandardCharsets;
 
 public class SimpleTableFactory {
 	public static final int DEFAULT_BUFFER_LIMIT = 150;
-	public static SimpleTable create(InputStream is, String encoding, boolean nodeList) throws UnsupportedEncodingException {
+	public static SimpleTable create(InputStream is, String encoding, boolean nodeList) throws IOException {
 		return create(is, encoding, DEFAULT_BUFFER_LIMIT, nodeList);
 	}
-	public static SimpleTable create(InputStream is, String encoding, int bufferLimit, boolean nodeList) throws UnsupportedEncodingException {
+	/**
+	 * A read that fails partway throws, so that the request fails instead of giving a partial
+	 * table.
+	 */
+	public static SimpleTable create(InputStream is, String encoding, int bufferLimit, boolean nodeList) throws IOException {
 		SimpleTable simpleTable = new SimpleTable();
 		
 		if (nodeList) {
 			try {
 				parseNodeList(is, simpleTable);
-			} catch (Exception e) {
+			} catch (IOException e) {
+				throw e;
 			}
 			return simpleTable;
 		}
@@ -52,10 +56,11 @@ public class SimpleTableFactory {
 				simpleTable.addRow(columns);
 			} while ((line = br.readLine()) != null && --bufferLimit > 0);
 		} catch (IOException e) {
+			throw e;
 		}
 		return simpleTable;
 	}
-	private static void parseNodeList(InputStream is, SimpleTable st) {
+	private static void parseNodeList(InputStream is, SimpleTable st) throws IOException {
 		try {
 			byte[] b_data = null;
 			if (Build.VERSION.SDK_INT < 33) {
@@ -96,7 +101,8 @@ public class SimpleTableFactory {
 				}
 				st.addRow(columns);
 			} 
-		} catch (Exception e) {
+		} catch (IOException e) {
+			throw e;
 		}		
 	}
 }

@@ -66,7 +66,8 @@ public class BaseActivity extends FragmentActivity {
 		if (animation) {
 			ft.setCustomAnimations(R.anim.fragment_slide_left_enter, R.anim.fragment_slide_left_exit, R.anim.fragment_slide_right_enter, R.anim.fragment_slide_right_exit);
 		}
-		ft.hide(retFragment);
+		// the two-argument form has no fragment to return to, so none is hidden
+		if (retFragment != null) ft.hide(retFragment);
 		ft.add(rootView, targetFragment, tag);
 		ft.addToBackStack(backstackName);
 		ft.commit();

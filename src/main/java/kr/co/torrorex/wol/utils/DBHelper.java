@@ -44,6 +44,7 @@ public class DBHelper extends SQLiteOpenHelper {
 				exists = true;
 			}
 		}
+		table.close();
 		if (!exists) {
 			db.execSQL("alter table " + TABLE_ROUTER + " add admin_port text default 80;");
 		}

@@ -57,7 +57,7 @@ public class EFMRouter {
 	public boolean equals(Object o) {
 		try {
 			EFMRouter router = (EFMRouter) o;
-			if (address.equalsIgnoreCase(router.address))
+			if (router == this || address.equalsIgnoreCase(router.address))
 				return true;
 		} catch (Exception e) {
 			e.printStackTrace();

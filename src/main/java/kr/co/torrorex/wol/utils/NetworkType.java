@@ -139,6 +139,7 @@ public class NetworkType {
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
+                        client.getConnectionManager().shutdown();
 
                         if(findFromArpCache(macs)) {
                             callbackHandler.post(new Runnable() {
