@@ -257,8 +257,6 @@ public class HttpRequestHelper {
                             HttpPost httpost = new HttpPost("http://" + mHost + "/sess-bin/login_handler.cgi");
                             httpost.setEntity(new UrlEncodedFormEntity(nvps, "EUC-KR"));
                             httpost.addHeader("Referer", String.format("http://%s", mHost));
-                            // the 502 reply is released before it is replaced
-                            EntityUtils.consume(response.getEntity());
                             response = dhcNew.execute(httpost);
                             statusCode = response.getStatusLine().getStatusCode();
                             //encap into session id.

@@ -139,7 +139,6 @@ public class NetworkType {
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        client.getConnectionManager().shutdown();
 
                         if(findFromArpCache(macs)) {
                             callbackHandler.post(new Runnable() {

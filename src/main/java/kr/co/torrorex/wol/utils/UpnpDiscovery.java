@@ -193,12 +193,7 @@ public class UpnpDiscovery {
                     } catch (Exception e) {}
                 }
 
-            } catch (Exception e) {
-            } finally {
-                // however the discovery ends, its socket is closed; setStop may have closed it already
-                DatagramSocket s = socket;
-                if (s != null) s.close();
-            }
+            } catch (Exception e) { }
 
         }//End run
     }
