@@ -43,12 +43,16 @@ public class RouterMenuTest extends AppTest {
         return edit;
     }
 
-    @Test
-    public void renameShowsTheNewNameAndRejectsDuplicateOrInvalidNames() throws Exception {
+    private void startWithHomeAndOffice() throws Exception {
         router(RouterStandIn.Kind.OLD_CGI, 1);
         saveRouter("home", Integer.toString(router.port()), "", "");
         saveRouter("office", Integer.toString(router.port()), "", "");
         start();
+    }
+
+    @Test
+    public void renameShowsTheNewNameAndRejectsDuplicateOrInvalidNames() throws Exception {
+        startWithHomeAndOffice();
         menu(1);
         View page = fragment("router_property").getView();
         assertEquals("127.0.0.1", ((EditText) page.findViewById(R.id.edit_router_address)).getText().toString());
@@ -67,10 +71,7 @@ public class RouterMenuTest extends AppTest {
 
     @Test
     public void deleteRemovesThePressedRouterAndToasts() throws Exception {
-        router(RouterStandIn.Kind.OLD_CGI, 1);
-        saveRouter("home", Integer.toString(router.port()), "", "");
-        saveRouter("office", Integer.toString(router.port()), "", "");
-        start();
+        startWithHomeAndOffice();
         menu(2);
         assertEquals("office", rowText(list("router_list"), 1));
         clickPositive(latestDialog());

@@ -22,11 +22,7 @@ public class SimpleTableFactory {
 		SimpleTable simpleTable = new SimpleTable();
 		
 		if (nodeList) {
-			try {
-				parseNodeList(is, simpleTable);
-			} catch (IOException e) {
-				throw e;
-			}
+			parseNodeList(is, simpleTable);
 			return simpleTable;
 		}
 		
