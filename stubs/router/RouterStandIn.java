@@ -84,9 +84,6 @@ public class RouterStandIn {
     private final HttpServer server;
     private HttpServer descriptionServer;
     private DatagramSocket ssdp;
-    /** Over HTTPS, the PKCS12 file (password "standin") with its key and self-signed certificate,
-     * for a client that is to trust it; deleted at stop. */
-    public File keyStore;
 
     public RouterStandIn(Kind kind, boolean https, int loginType, String adminId, String adminPw) throws Exception {
         this.kind = kind;
@@ -97,8 +94,7 @@ public class RouterStandIn {
         InetSocketAddress any = new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0);
         if (https) {
             HttpsServer s = HttpsServer.create(any, 0);
-            keyStore = File.createTempFile("router", ".p12");
-            s.setHttpsConfigurator(new HttpsConfigurator(selfSigned(keyStore)));
+            s.setHttpsConfigurator(new HttpsConfigurator(selfSigned()));
             server = s;
         } else {
             server = HttpServer.create(any, 0);
@@ -120,7 +116,6 @@ public class RouterStandIn {
         server.stop(0);
         if (descriptionServer != null) descriptionServer.stop(0);
         if (ssdp != null) ssdp.close();
-        if (keyStore != null) keyStore.delete();
     }
 
     /** Ends every session, as a router does when they time out. */
@@ -538,7 +533,8 @@ public class RouterStandIn {
         return out.toByteArray();
     }
 
-    private static SSLContext selfSigned(File ks) throws Exception {
+    private static SSLContext selfSigned() throws Exception {
+        File ks = File.createTempFile("router", ".p12");
         ks.delete();
         Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "router",
                 "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650", "-dname", "CN=127.0.0.1", "-storetype", "PKCS12",
@@ -549,6 +545,7 @@ public class RouterStandIn {
         try (FileInputStream in = new FileInputStream(ks)) {
             store.load(in, "standin".toCharArray());
         }
+        ks.delete();
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(store, "standin".toCharArray());
         SSLContext ctx = SSLContext.getInstance("TLS");

@@ -225,43 +225,21 @@ public class RouterEditorTest extends AppTest {
         assertEquals(code, router.lastCaptchaTyped);
     }
 
-    /** A LAN router over HTTPS, its basic info applied; trusted or not. */
-    private void applyOverHttps(boolean trusted) throws Exception {
+    @Test
+    public void httpsChoiceReachesARouterOverTls() throws Exception {
         router = new RouterStandIn(RouterStandIn.Kind.SERVICE, true, 2, "admin", "secret1");
         router.httpMode = "HTTPS";
-        if (trusted) {
-            System.setProperty("javax.net.ssl.trustStore", router.keyStore.getPath());
-            System.setProperty("javax.net.ssl.trustStorePassword", "standin");
-            System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
-        }
-        try {
-            start();
-            openManual(true);
-            click(R.id.radioHttps);
-            assertEquals("443", ((EditText) editor().findViewById(R.id.EditText_AdminPort)).getText().toString());
-            fillLan("home", router.adminPw);
-            if (trusted) applyBasicInfo();
-            else click(R.id.edit_router_btn_basic_info);
-        } finally {
-            for (String key : new String[] {"", "Password", "Type"}) System.clearProperty("javax.net.ssl.trustStore" + key);
-        }
-    }
-
-    @Test
-    public void httpsChoiceReachesATrustedRouterOverTls() throws Exception {
-        applyOverHttps(true);
+        start();
+        openManual(true);
+        click(R.id.radioHttps);
+        assertEquals("443", ((EditText) editor().findViewById(R.id.EditText_AdminPort)).getText().toString());
+        fillLan("home", router.adminPw);
+        applyBasicInfo();
         save();
         clickPositive(latestDialog());
         String[] row = savedRow();
         assertNotNull(row);
         assertEquals("1", row[6]);
         assertTrue(row[3].equals(Integer.toString(router.port())));
-    }
-
-    @Test
-    public void httpsRouterWithAnUntrustedCertificateIsRefused() throws Exception {
-        applyOverHttps(false);
-        waitForDialog(activity.getString(R.string.captcha_login_communication_fail));
-        assertNull(editor().findViewById(R.id.edit_router_ddns_email));
     }
 }

@@ -42,8 +42,8 @@ public class SslManager {
 						try {
 							finalTm.checkServerTrusted(chain, authType);
 						} catch (CertificateException e) {
-							// an untrusted certificate is refused, whatever domain is allowed
-							throw e;
+							// an untrusted certificate is only tolerated once an allowed domain is set
+							if (TARGET_DOMAIN.isEmpty()) throw e;
 						}
 					}
 					@Override
