@@ -169,14 +169,14 @@ public class RemotepcSearchFragment extends Fragment implements OnLoadFinishList
     protected AdapterView.OnItemClickListener mOnItemClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-            String address = mSearchResult.getValueAt(position, 3);
-            String name = mSearchResult.getValueAt(position, 1);
+            String pcName = mSearchResult.getValueAt(position, 3);
+            String mac = mSearchResult.getValueAt(position, 1);
 
-            if (name != null) {
+            if (mac != null) {
                 // Without a target fragment, a tap does nothing.
                 RemotepcListFragment f = (RemotepcListFragment) getTargetFragment();
                 if (f != null) {
-                    f.showEditor(address, name, true);
+                    f.showEditor(pcName, mac, true);
                 }
             }
         }
