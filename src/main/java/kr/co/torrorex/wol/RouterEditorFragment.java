@@ -1528,7 +1528,7 @@ public class RouterEditorFragment extends Fragment implements BaseActivity.OnBac
 		final RadioButton btnLan = (RadioButton) v.findViewById(R.id.edit_router_type_lan);
 		final RadioButton btnWan = (RadioButton) v.findViewById(R.id.edit_router_type_wan);
 
-		final View guide = (View) v.findViewById(R.id.content);
+		final View guide = v.findViewById(R.id.content);
 
 		btnWan.setOnClickListener(new View.OnClickListener() {
 			@Override
