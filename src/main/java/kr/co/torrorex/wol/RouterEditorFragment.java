@@ -197,7 +197,7 @@ public class RouterEditorFragment extends Fragment implements BaseActivity.OnBac
 			 // Firmware is compared as a decimal number, e.g. "9.52" gives 9.52 >= 9.30. A version
 			 // string that is not a plain number makes parseDouble throw. eCos routers never enter
 			 // this branch.
-			 if((Double.parseDouble(MainActivity.m_Firmware_version) >= Double.parseDouble("9.30")) && (MainActivity.m_eCosRouter == false)) {
+			 if((Double.parseDouble(MainActivity.m_Firmware_version) >= Double.parseDouble(MainActivity.MINIMUM_FIRMWARE_VERSION)) && (MainActivity.m_eCosRouter == false)) {
 				 nConfirmedLoginType = MainActivity.m_nLogonType;
 				 
 				// A login type of 1 with m_bAuth_not_set set becomes 6.
@@ -390,7 +390,7 @@ public class RouterEditorFragment extends Fragment implements BaseActivity.OnBac
 				 if(mManual == true) {
 					 // The login type is fixed only once per selection. It returns to -1 in
 					 // onCreateView and when LAN or WAN is chosen.
-					 if((Double.parseDouble(MainActivity.m_Firmware_version) >= Double.parseDouble("9.30")) && (MainActivity.m_eCosRouter == false) &&
+					 if((Double.parseDouble(MainActivity.m_Firmware_version) >= Double.parseDouble(MainActivity.MINIMUM_FIRMWARE_VERSION)) && (MainActivity.m_eCosRouter == false) &&
 							 (nConfirmedLoginType == -1)) {
 						 nConfirmedLoginType = MainActivity.m_nLogonType;
 						if (nConfirmedLoginType == 1 && MainActivity.m_bAuth_not_set) {
@@ -594,7 +594,7 @@ public class RouterEditorFragment extends Fragment implements BaseActivity.OnBac
 			// counts as a wrong code and clears it. Both paths fetch a fresh image.
 			if (e instanceof CaptchaSessionExpiredException) {
 				if(mManual == true) {
-					if((Double.parseDouble(MainActivity.m_Firmware_version) >= Double.parseDouble("9.30")) && (MainActivity.m_eCosRouter == false) &&
+					if((Double.parseDouble(MainActivity.m_Firmware_version) >= Double.parseDouble(MainActivity.MINIMUM_FIRMWARE_VERSION)) && (MainActivity.m_eCosRouter == false) &&
 							(nConfirmedLoginType == -1)) {
 						nConfirmedLoginType = MainActivity.m_nLogonType;
 						if (nConfirmedLoginType == 1 && MainActivity.m_bAuth_not_set) {
@@ -628,7 +628,7 @@ public class RouterEditorFragment extends Fragment implements BaseActivity.OnBac
 				if(MainActivity.m_eCosRouter == true){
 					MainActivity.m_nLogonType = 1;
 				}
-				if((Double.parseDouble(MainActivity.m_Firmware_version) >= Double.parseDouble("9.30")) && (MainActivity.m_eCosRouter == false)) {
+				if((Double.parseDouble(MainActivity.m_Firmware_version) >= Double.parseDouble(MainActivity.MINIMUM_FIRMWARE_VERSION)) && (MainActivity.m_eCosRouter == false)) {
 					if(mManual == true) {
 						if(nConfirmedLoginType == -1) {
 							nConfirmedLoginType = MainActivity.m_nLogonType;

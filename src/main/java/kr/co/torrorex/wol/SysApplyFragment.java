@@ -407,7 +407,7 @@ public class SysApplyFragment extends DialogFragment {
             MainActivity.m_nLogonType = 1;
 
         // 펌웨어 9.30 이상, 세션 로그온 타입이면 captcha 사용
-        if (Double.parseDouble(MainActivity.m_Firmware_version) >= Double.parseDouble("9.30")
+        if (Double.parseDouble(MainActivity.m_Firmware_version) >= Double.parseDouble(MainActivity.MINIMUM_FIRMWARE_VERSION)
                 && MainActivity.m_nLogonType >= 1 && MainActivity.m_nLogonType <= 6 && !MainActivity.m_eCosRouter)
         {
             bIsCaptchaEnabled = true;

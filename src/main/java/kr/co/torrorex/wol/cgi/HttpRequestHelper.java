@@ -114,7 +114,7 @@ public class HttpRequestHelper {
 
                 /* 로그인 방식 조회 */
                 int nRet = -1;
-                if (dbVersion >= Double.parseDouble("9.30")) {
+                if (dbVersion >= Double.parseDouble(MainActivity.MINIMUM_FIRMWARE_VERSION)) {
                     URI uri = URI.create(new StringBuilder("http://").append(mHost)
                             .append("/login/hostinfo.cgi?").append(URLEncodedUtils.format(nep, "euc-kr")).toString());
                     HttpRequestBase hrb = new HttpGet(uri);
@@ -151,7 +151,7 @@ public class HttpRequestHelper {
                 MainActivity.m_nLogonType = nRet;
 
 				/* Auth가 설정되어 있는지 체크 */
-                if (dbVersion >= Double.parseDouble("9.30") && (nRet == 0 || nRet == 1) &&
+                if (dbVersion >= Double.parseDouble(MainActivity.MINIMUM_FIRMWARE_VERSION) && (nRet == 0 || nRet == 1) &&
                         ((requestCode == 31) || (m_bIsLogin == true)) ) {
                     nep = new ArrayList<NameValuePair>();
                     nep.add(new BasicNameValuePair("act", "net_info"));
@@ -937,7 +937,7 @@ public class HttpRequestHelper {
         if (MainActivity.m_nLogonType == 0 || MainActivity.m_nLogonType ==1 || MainActivity.m_nLogonType == 6 ) {
             // firmware version
             double dbVersion = Double.parseDouble(MainActivity.m_Firmware_version);
-            if (dbVersion >= Double.parseDouble("9.30")) {
+            if (dbVersion >= Double.parseDouble(MainActivity.MINIMUM_FIRMWARE_VERSION)) {
                 if(m_username.length() > 0 || m_userpass.length() > 0){
                     UsernamePasswordCredentials upc = new UsernamePasswordCredentials(mAuthority);
                     dhc.getCredentialsProvider().setCredentials(new AuthScope(null, -1), upc);
@@ -985,7 +985,7 @@ public class HttpRequestHelper {
 
 		if (MainActivity.m_nLogonType == 0 || MainActivity.m_nLogonType ==1 || MainActivity.m_nLogonType == 6) {
                 dbVersion = Double.parseDouble(MainActivity.m_Firmware_version);
-                if( dbVersion >= Double.parseDouble("9.30")) {
+                if( dbVersion >= Double.parseDouble(MainActivity.MINIMUM_FIRMWARE_VERSION)) {
                     if(m_username.length() > 0 || m_userpass.length() > 0){
                         UsernamePasswordCredentials upc = new UsernamePasswordCredentials(mAuthority);
                         dhc.getCredentialsProvider().setCredentials(new AuthScope(null, -1), upc);
