@@ -72,9 +72,8 @@ public class RemotepcSearchFragment extends Fragment implements OnLoadFinishList
         // request.
         mInfoHelper = new HttpRequestHelper(this, username, pass, address, "/cgi-bin/info.cgi", MainActivity.g_useHttps);
         mInfoHelper.setParam("act", "node_list");
-        // 0 is ACT_NODE_LIST. The act comes back in onLoadFinish/onLoadFail and is reused as the
-        // captcha request code.
-        mInfoHelper.submit(0);
+        // The act comes back in onLoadFinish/onLoadFail and is reused as the captcha request code.
+        mInfoHelper.submit(ACT_NODE_LIST);
     }
 
     @Override

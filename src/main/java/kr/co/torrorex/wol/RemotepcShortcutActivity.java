@@ -127,8 +127,8 @@ public class RemotepcShortcutActivity extends BaseActivity implements OnLoadFini
     @Override
     public void onNetworkTypeFound(int network) {
         String address;
-        // 1: router is reachable on the local network
-        if (network == 1) {
+        // LAN: router is reachable on the local network
+        if (network == NetworkType.LAN) {
             address = mDevice.lan_ip;
             if (mDevice.admin_port != null && !mDevice.admin_port.equals("80"))
                 address += ":" + mDevice.admin_port;

@@ -137,7 +137,7 @@ public class RouterListFragment extends Fragment {
                 }
 
                 switch (msg.what) {
-                    case 5000: {
+                    case MainActivity.ADMIN_PORT_SUCCESS: {
 
                         AlertMsg newAlert = new AlertMsg(mActivity, R.string.port_refresh, R.string.adminPort_refresh);
                         newAlert.show();
@@ -146,7 +146,7 @@ public class RouterListFragment extends Fragment {
 
                         break;
                     }
-                    case 5001:
+                    case MainActivity.ADMIN_PORT_FAILED:
                         new AlertMsg(mActivity, R.string.connection_fail, R.string.captcha_login_communication_fail).show();
                         break;
 
@@ -353,9 +353,9 @@ public class RouterListFragment extends Fragment {
                 device,
                 (localNetwork) -> {
                     String addrPort;
-                    // When localNetwork is 1, the LAN IP and LAN https setting are used. Otherwise
-                    // the DDNS address with the remote port and the WAN https setting are used.
-                    if (localNetwork == 1) {
+                    // On LAN, the LAN IP and LAN https setting are used. Otherwise the DDNS
+                    // address with the remote port and the WAN https setting are used.
+                    if (localNetwork == NetworkType.LAN) {
                         MainActivity.TypeLAN = true;
                         MainActivity.g_useHttps = device.useHttps;
                         addrPort = device.lan_ip;

@@ -257,8 +257,8 @@ public class RouterPropertyFragment extends Fragment {
     NetworkType.identifyByMac(mActivity, new String[]{mDevice.lan_mac, mDevice.wl_mac}, mDevice.lan_ip, mDevice, new NetworkType.Listener() {
       @Override
       public void onNetworkTypeFound(int type) {
-        // Type 1 is shown as LAN; any other value is shown as WAN.
-        if(type == 1) {
+        // Any type other than LAN is shown as WAN.
+        if(type == NetworkType.LAN) {
           mTextRouterType.setText(R.string.router_type_lan);
         } else {
           mTextRouterType.setText(R.string.router_type_wan);

@@ -131,9 +131,9 @@ public class SysApplyFragment extends DialogFragment {
         public void onLoadFinish(int requestCode, SimpleTable response)
         {
             captcha_dialog.dismiss();
-            // -1 is ACT_IMAGE_RELOAD, the code retrieveCaptchaImage submits with. Only that code
+            // ACT_IMAGE_RELOAD is the code retrieveCaptchaImage submits with. Only that code
             // updates the image, clears the typed code and records the file name.
-            if (requestCode == -1)
+            if (requestCode == ACT_IMAGE_RELOAD)
             {
                 mCaptchaImg.setImageBitmap(MainActivity.m_Bitmap);
                 mEditCaptchaCode.setText("");
