@@ -44,7 +44,7 @@ public class NetworkType {
      */
     public static boolean isWifi(Context context) {
         try {
-            ConnectivityManager cm = (ConnectivityManager)context.getSystemService("connectivity");
+            ConnectivityManager cm = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
             Network activeNetwork = cm.getActiveNetwork();
             NetworkCapabilities capabilities = cm.getNetworkCapabilities(activeNetwork);
             if(capabilities != null && capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
