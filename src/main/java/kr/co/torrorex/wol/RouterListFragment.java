@@ -384,23 +384,8 @@ public class RouterListFragment extends Fragment {
                     MainActivity.m_current_lan_mac = device.lan_mac;
                     MainActivity.m_strSessionId = MainActivity.getSessionMap(MainActivity.m_current_lan_mac);
 
-                    MainActivity.m_eCosRouter = false;
-                    // The model comes from the saved name. For example, "ipTIME N104T " becomes
-                    // "n104t" after lowercasing, dropping "iptime" and trimming, and so counts as
-                    // an eCos router.
-                    String getmodel = device.name.toLowerCase();
-                    getmodel = getmodel.replace("iptime", "");
-                    getmodel = getmodel.trim();
-                    if (getmodel != null) {
-                        MainActivity.m_eCosRouter = false;
-                        if (getmodel.equalsIgnoreCase("n5r1") ||
-                                getmodel.equalsIgnoreCase("n104t") ||
-                                getmodel.equalsIgnoreCase("n104r3") ||
-                                getmodel.equalsIgnoreCase("wre1") ||
-                                getmodel.equalsIgnoreCase("mini")) {
-                            MainActivity.m_eCosRouter = true;
-                        }
-                    }
+                    // The model comes from the saved name.
+                    MainActivity.m_eCosRouter = Utils.isECosModel(device.name);
 
                     mAddressAndPort = addrPort;
                     if(addrPort.contains(":")==false){

@@ -164,9 +164,7 @@ public class RouterSearchFragment extends Fragment implements UpnpDeviceAdded {
     args.putString("admin_port", device.admin_port);
     args.putBoolean("useHttps", device.useHttps);
     // The eCos flag follows the router picked, not the last device found.
-    String tName = device.name.toLowerCase().replace("iptime", "").trim();
-    MainActivity.m_eCosRouter = tName.equalsIgnoreCase("n5r1") || tName.equalsIgnoreCase("n104t")
-            || tName.equalsIgnoreCase("n104r3") || tName.equalsIgnoreCase("wre1") || tName.equalsIgnoreCase("mini");
+    MainActivity.m_eCosRouter = Utils.isECosModel(device.name);
     // The editor opens only while the fragment tagged "router_list" exists; otherwise the tap does
     // nothing.
     RouterListFragment fr = (RouterListFragment) mActivity.getSupportFragmentManager().findFragmentByTag("router_list");
@@ -209,18 +207,9 @@ public class RouterSearchFragment extends Fragment implements UpnpDeviceAdded {
           if (port == -1) port = useHttps ? 443 : 80;
 
           if (modelName != null) {
-            // For example, "ipTIME N104R3" becomes "n104r3" and sets the flag. The static flag is
-            // rewritten for each result; openEditorFor sets it again for the router picked.
-            String tName = modelName.toLowerCase().replace("iptime", "").trim();
-
-            if(tName != null) {
-                MainActivity.m_eCosRouter = false;
-
-                if(tName.equalsIgnoreCase("n5r1") || tName.equalsIgnoreCase("n104t")
-                        || tName.equalsIgnoreCase("n104r3") || tName.equalsIgnoreCase("wre1")
-                        || tName.equalsIgnoreCase("mini"))
-                    MainActivity.m_eCosRouter = true;
-            }
+            // For example, "ipTIME N104R3" sets the flag. The static flag is rewritten for each
+            // result; openEditorFor sets it again for the router picked.
+            MainActivity.m_eCosRouter = Utils.isECosModel(modelName);
           }
 
           // This check is case-sensitive, unlike the lowercased model match above.

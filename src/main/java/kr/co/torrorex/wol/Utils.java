@@ -35,6 +35,16 @@ public class Utils {
 		return sb.toString();
 	}
 
+	/**
+	 * The model is the name lowercased, without "iptime" and trimmed; for example, "ipTIME N104T "
+	 * gives "n104t", an eCos router.
+	 */
+	public static boolean isECosModel(String modelName) {
+		String model = modelName.toLowerCase().replace("iptime", "").trim();
+		return model.equalsIgnoreCase("n5r1") || model.equalsIgnoreCase("n104t") || model.equalsIgnoreCase("n104r3")
+				|| model.equalsIgnoreCase("wre1") || model.equalsIgnoreCase("mini");
+	}
+
 	public static String ipToString(long longIp) {
 		return 
         ((longIp     ) & 0xFF) + "." + 
