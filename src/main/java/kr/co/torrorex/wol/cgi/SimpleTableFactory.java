@@ -30,75 +30,67 @@ public class SimpleTableFactory {
 		String [] columns = null;
 		InputStreamReader isr = new InputStreamReader(is, encoding);
 		BufferedReader br = new BufferedReader(isr);
-		try {
-			line = br.readLine();
-			if (line == null)
-				return simpleTable;
-			// type 1: ';'-separated rows, type 0: '='-separated rows
-			if (line.contains(";") && !line.contains("="))
-				simpleTable.setType(1);
-			else if (line.contains("=") && !line.contains(";"))
-				simpleTable.setType(0);
-			else
-				simpleTable.setType(0);
-			
-			int type = simpleTable.getType();
-			do {
-				if (type == 1) {
-					columns = line.split(";");
-				} else {
-					columns = line.split("=");
-				}
-				simpleTable.addRow(columns);
-			} while ((line = br.readLine()) != null && --bufferLimit > 0);
-		} catch (IOException e) {
-			throw e;
-		}
+		line = br.readLine();
+		if (line == null)
+			return simpleTable;
+		// type 1: ';'-separated rows, type 0: '='-separated rows
+		if (line.contains(";") && !line.contains("="))
+			simpleTable.setType(1);
+		else if (line.contains("=") && !line.contains(";"))
+			simpleTable.setType(0);
+		else
+			simpleTable.setType(0);
+		
+		int type = simpleTable.getType();
+		do {
+			if (type == 1) {
+				columns = line.split(";");
+			} else {
+				columns = line.split("=");
+			}
+			simpleTable.addRow(columns);
+		} while ((line = br.readLine()) != null && --bufferLimit > 0);
 		return simpleTable;
 	}
 	private static void parseNodeList(InputStream is, SimpleTable st) throws IOException {
-		try {
-			byte[] b_data = null;
-			if (Build.VERSION.SDK_INT < 33) {
-				byte[] buffer = new byte[2048];
+		byte[] b_data = null;
+		if (Build.VERSION.SDK_INT < 33) {
+			byte[] buffer = new byte[2048];
 
-				ByteArrayOutputStream byteBuffer = new ByteArrayOutputStream();
-				int read;
-				while ((read = is.read(buffer, 0, buffer.length)) != -1) {
-				    byteBuffer.write(buffer, 0, read);
-				}
-				b_data = byteBuffer.toByteArray();
+			ByteArrayOutputStream byteBuffer = new ByteArrayOutputStream();
+			int read;
+			while ((read = is.read(buffer, 0, buffer.length)) != -1) {
+			    byteBuffer.write(buffer, 0, read);
+			}
+			b_data = byteBuffer.toByteArray();
+		} else {
+			b_data = is.readAllBytes();
+		}
+		
+		// fall back to euc-kr when the data is not valid UTF-8
+		String data = new String(b_data, StandardCharsets.UTF_8);
+		if (b_data.length != data.getBytes().length) {
+			data = new String(b_data, "euc-kr");
+		}
+		
+		String [] rows = null;
+		String [] columns = null;
+		if (data.contains(";") && !data.contains("="))
+			st.setType(1);
+		else if (data.contains("=") && !data.contains(";"))
+			st.setType(0);
+		else
+			st.setType(0);
+		
+		int type = st.getType();
+		rows = data.split(System.lineSeparator());
+		for (String row: rows) {
+			if (type == 1) {
+				columns = row.split(";");
 			} else {
-				b_data = is.readAllBytes();
+				columns = row.split("=");
 			}
-			
-			// fall back to euc-kr when the data is not valid UTF-8
-			String data = new String(b_data, StandardCharsets.UTF_8);
-			if (b_data.length != data.getBytes().length) {
-				data = new String(b_data, "euc-kr");
-			}
-			
-			String [] rows = null;
-			String [] columns = null;
-			if (data.contains(";") && !data.contains("="))
-				st.setType(1);
-			else if (data.contains("=") && !data.contains(";"))
-				st.setType(0);
-			else
-				st.setType(0);
-			
-			int type = st.getType();
-			rows = data.split(System.lineSeparator());
-			for (String row: rows) {
-				if (type == 1) {
-					columns = row.split(";");
-				} else {
-					columns = row.split("=");
-				}
-				st.addRow(columns);
-			} 
-		} catch (IOException e) {
-			throw e;
-		}		
+			st.addRow(columns);
+		} 
 	}
 }
